@@ -113,8 +113,7 @@ public class ProtocolActivity extends AppCompatActivity {
                                         Helper helper = new Helper();
                                         String agencyName = helper.getActiveAgency(context);
                                         // Ignore stamps a per-agency key, e.g. agency "North"
-                                        // writes "NorthLastUpdateMillis". This differs from the
-                                        // unprefixed key that updateAgency writes.
+                                        // writes "NorthLastUpdateMillis", as updateAgency does.
                                         editor.putLong(agencyName + "LastUpdateMillis", System.currentTimeMillis());
                                         editor.apply();
                                         loadProtocols();
@@ -212,7 +211,7 @@ public class ProtocolActivity extends AppCompatActivity {
         // The update time is stamped as soon as the download is started, not when it completes.
         // commit writes synchronously.
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        editor.putLong("LastUpdateMillis", System.currentTimeMillis());
+        editor.putLong(agencyName + "LastUpdateMillis", System.currentTimeMillis());
         editor.commit();
     }
 

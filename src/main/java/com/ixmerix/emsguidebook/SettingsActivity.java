@@ -233,7 +233,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Walks subdirectories recursively and deletes each file it reaches.
+     * Walks subdirectories recursively and deletes each file and folder it reaches.
      */
     public void removeDirectory (File dir) {
         if (dir.isDirectory()) {
@@ -241,9 +241,8 @@ public class SettingsActivity extends AppCompatActivity {
             for (File file : files) {
                 removeDirectory(file);
             }
-        } else {
-            dir.delete();
         }
+        dir.delete();
     }
 
 }

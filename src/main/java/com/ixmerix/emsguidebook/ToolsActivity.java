@@ -44,7 +44,9 @@ public class ToolsActivity extends AppCompatActivity {
         toolValues.add("Glasgow Coma Scale Calculator");
 
         PackageManager pm = this.getPackageManager();
-        pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
+        if (pm.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)) {
+            toolValues.add("Current Location");
+        }
 
         toolValues.add("Leave Feedback");
 

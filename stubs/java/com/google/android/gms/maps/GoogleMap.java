@@ -1,0 +1,12 @@
+// Stand-in for the Google Maps SDK, which no registry here serves and which draws only through
+// Google Play services: it keeps the members the app calls and draws nothing.
+package com.google.android.gms.maps;
+
+public class GoogleMap {
+
+    public void setMyLocationEnabled(boolean enabled) {
+    }
+
+    public void moveCamera(CameraUpdate update) {
+    }
+}
