@@ -86,6 +86,15 @@ public class AgencyDownloadTest extends AppTestCase {
     }
 
     @Test
+    public void aPasswordAgencyAlreadyOnTheDeviceOffersDownloadAtOnce() throws Exception {
+        installAgency("Lakeside Fire Rescue", "Lakeside");
+
+        ShowAgencyActivity agency = start(ShowAgencyActivity.class, agency("Lakeside Fire Rescue", "", "Lakeside.zip", "lake2026"));
+
+        assertEquals(View.VISIBLE, agency.findViewById(R.id.right_button).getVisibility());
+    }
+
+    @Test
     public void aPurchasableAgencyStaysBehindItsPassword() throws Exception {
         ShowAgencyActivity agency = start(ShowAgencyActivity.class, agency("Metro Ambulance", "metro_protocols", "Metro.zip", "metro"));
 
@@ -118,6 +127,7 @@ public class AgencyDownloadTest extends AppTestCase {
         assertEquals(3, shadowOf(agency).getResultCode());
         assertTrue(agency.isFinishing());
         downloadMayRun.countDown();
+        finishTasks();
     }
 
     private static Intent agency(String name, String id, String file, String password) {

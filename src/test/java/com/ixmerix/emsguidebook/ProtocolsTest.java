@@ -55,6 +55,8 @@ public class ProtocolsTest extends AppTestCase {
         start(ProtocolActivity.class, new Intent());
         finishTasks();
         assertTrue(prefs.getBoolean("TimeToUpdate", false));
+        start(ProtocolActivity.class, new Intent());
+        assertEquals(SERVER_MESSAGE, dialogMessage());
 
         prefs.edit().putLong("LastTimeCheck", 0).commit();
         ProtocolActivity second = start(ProtocolActivity.class, new Intent());

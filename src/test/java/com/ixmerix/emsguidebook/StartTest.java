@@ -61,6 +61,8 @@ public class StartTest extends AppTestCase {
         Intent toMenu = new Intent().putExtra("PATH_TO_MENU", app.getFilesDir() + "/FreeCounty/menus/MainMenu.json");
         MenuActivity menu = start(MenuActivity.class, toMenu);
 
+        menu.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertFalse(menu.isFinishing());
         shadowOf(menu).clickMenuItem(R.id.action_tools);
         assertTrue(menu.isFinishing());
         int result = shadowOf(menu).getResultCode();

@@ -101,6 +101,8 @@ public class ToolsTest extends AppTestCase {
     public void theGenericDosingHasNoCapAtMaxZeroAndNothingForChildrenAtZero() {
         MedicationCalculatorActivity calculator = start(MedicationCalculatorActivity.class, new Intent());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your agency has not provided agency-specific medication dosing"));
+        enter(calculator, R.id.ptKGEditText, "heavy");
+        assertEquals("0.0", text(calculator, R.id.ptLBSEditText));
         enter(calculator, R.id.ptKGEditText, "100");
 
         pick(calculator, R.id.spinner, 5);
