@@ -36,7 +36,7 @@ public class AgencyDownloadTest extends AppTestCase {
         assertEquals("Free County EMS", view.getAdapter().getItem(0));
         assertEquals("Metro Ambulance", view.getAdapter().getItem(2));
 
-        view.performItemClick(view.getAdapter().getView(1, null, view), 1, 1);
+        tap(view, 1);
         Intent agency = started(list, ShowAgencyActivity.class);
         assertEquals("Lakeside Fire Rescue", agency.getStringExtra("NAME"));
         assertEquals("", agency.getStringExtra("ID"));

@@ -37,10 +37,6 @@ public class MenuTest extends AppTestCase {
         list = menu.findViewById(R.id.menu_list_view);
     }
 
-    private void tap(int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
     @Test
     public void theMenuShowsItsTitlesAndTheAgencyBackground() {
         assertEquals(5, list.getAdapter().getCount());
@@ -51,7 +47,7 @@ public class MenuTest extends AppTestCase {
 
     @Test
     public void aJsonItemOpensTheNestedMenu() {
-        tap(1);
+        tap(list, 1);
 
         Intent nested = started(menu, MenuActivity.class);
         assertEquals("Trauma", nested.getStringExtra("MENU_TITLE"));
@@ -63,7 +59,7 @@ public class MenuTest extends AppTestCase {
 
     @Test
     public void aDocumentOpensInTheViewer() {
-        tap(0);
+        tap(list, 0);
 
         Intent document = started(menu, HTMLViewerActivity.class);
         assertEquals("Cardiac Arrest", document.getStringExtra("TITLE"));
@@ -74,7 +70,7 @@ public class MenuTest extends AppTestCase {
 
     @Test
     public void aMissingDocumentShowsTheBundledErrorPage() {
-        tap(2);
+        tap(list, 2);
 
         HTMLViewerActivity viewer = start(HTMLViewerActivity.class, started(menu, HTMLViewerActivity.class));
         WebView page = viewer.findViewById(R.id.web_view);
@@ -90,7 +86,7 @@ public class MenuTest extends AppTestCase {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, pdfs);
 
-        tap(3);
+        tap(list, 3);
 
         Intent view = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -103,22 +99,22 @@ public class MenuTest extends AppTestCase {
 
     @Test
     public void aPdfWithoutAViewerExplainsWhy() {
-        tap(3);
+        tap(list, 3);
 
         assertEquals("A PDF viewer is required to view this guideline. Please download a viewer and try again.", dialogMessage());
     }
 
     @Test
     public void aPhoneItemShowsTheNumberOrDialsIt() {
-        tap(4);
+        tap(list, 4);
         assertEquals("5555550100", dialogMessage());
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        tap(4);
+        tap(list, 4);
         assertTrue(dialogMessage().contains("Medical Control at 5555550100 must be dialed manually"));
 
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        tap(4);
+        tap(list, 4);
         Intent call = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5555550100", call.getDataString());

@@ -42,7 +42,7 @@ public class SettingsTest extends AppTestCase {
         int lakeside = position(list, "Lakeside Fire Rescue");
         assertTrue(list.isItemChecked(free));
 
-        list.performItemClick(row(list, lakeside), lakeside, lakeside);
+        tap(list, lakeside);
         assertEquals("Lakeside Fire Rescue", prefs.getString("ActiveAgency", ""));
         assertTrue(list.isItemChecked(lakeside));
 
@@ -76,19 +76,6 @@ public class SettingsTest extends AppTestCase {
         assertTrue(new Helper().getAutoUpdateStatus(app));
         autoUpdate.performClick();
         assertFalse(new Helper().getAutoUpdateStatus(app));
-    }
-
-    private static int position(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(list.getAdapter().getItem(i))) {
-                return i;
-            }
-        }
-        throw new AssertionError(name + " is not listed");
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
     }
 
     private static RoboMenuItem contextItem(int id, final View row) {

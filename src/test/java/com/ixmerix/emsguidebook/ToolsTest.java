@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -38,14 +37,8 @@ public class ToolsTest extends AppTestCase {
 
     static Intent tapTool(ToolsActivity tools, String name) {
         ListView list = tools.findViewById(R.id.tools_listView);
-        Adapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (name.equals(adapter.getItem(i))) {
-                list.performItemClick(adapter.getView(i, null, list), i, i);
-                return shadowOf(tools).getNextStartedActivity();
-            }
-        }
-        throw new AssertionError(name + " is not listed");
+        tap(list, position(list, name));
+        return shadowOf(tools).getNextStartedActivity();
     }
 
     @Test
