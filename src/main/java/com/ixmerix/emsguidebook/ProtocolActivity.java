@@ -84,8 +84,9 @@ public class ProtocolActivity extends AppCompatActivity {
                 helper.setUpdateVariable(this);
                 Boolean updateAvailable = sharedPreferences.getBoolean("TimeToUpdate", false);
                 if (updateAvailable) {
-                    // The flag is cleared before the user chooses, so this prompt appears once per
-                    // flagged update, even when the user picks Later.
+                    // The flag is cleared before the user chooses. The check started above may set
+                    // it again while the prompt is open, so Download and Ignore clear it once more
+                    // when they stamp the update time; after Later, that check offers it again.
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("TimeToUpdate", false);
                     editor.apply();
@@ -113,8 +114,10 @@ public class ProtocolActivity extends AppCompatActivity {
                                         Helper helper = new Helper();
                                         String agencyName = helper.getActiveAgency(context);
                                         // Ignore stamps a per-agency key, e.g. agency "North"
-                                        // writes "NorthLastUpdateMillis", as updateAgency does.
+                                        // writes "NorthLastUpdateMillis", and clears the flag,
+                                        // as updateAgency does.
                                         editor.putLong(agencyName + "LastUpdateMillis", System.currentTimeMillis());
+                                        editor.putBoolean("TimeToUpdate", false);
                                         editor.apply();
                                         loadProtocols();
                                     }
@@ -208,10 +211,12 @@ public class ProtocolActivity extends AppCompatActivity {
         String fileToGet= getString(R.string.server_path) + "/" + serverFilename;
         String newFileDir = getFilesDir() + "/" + serverFilename;
         new ProtocolActivity.DownloadHelper().execute(fileToGet, newFileDir);
-        // The update time is stamped as soon as the download is started, not when it completes.
-        // commit writes synchronously.
+        // The update time is stamped as soon as the download is started, not when it completes,
+        // and the flag that a running check may have set again is cleared. commit writes
+        // synchronously.
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         editor.putLong(agencyName + "LastUpdateMillis", System.currentTimeMillis());
+        editor.putBoolean("TimeToUpdate", false);
         editor.commit();
     }
 

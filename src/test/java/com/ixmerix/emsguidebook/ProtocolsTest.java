@@ -18,6 +18,7 @@ public class ProtocolsTest extends AppTestCase {
 
     static final String SERVER_MESSAGE = "Protocol server maintenance is planned for Sunday night.";
     static final String AGENCY = "Free County EMS";
+    static final String UPDATE_PROMPT = "Updates are available for your current protocols.  You can download them now, download them later, or ignore this update";
 
     @Before
     public void install() throws Exception {
@@ -60,15 +61,30 @@ public class ProtocolsTest extends AppTestCase {
 
         prefs.edit().putLong("LastTimeCheck", 0).commit();
         ProtocolActivity second = start(ProtocolActivity.class, new Intent());
-        assertEquals("Updates are available for your current protocols.  You can download them now, download them later, or ignore this update", dialogMessage());
+        assertEquals(UPDATE_PROMPT, dialogMessage());
+        // the check started with the prompt ends while the prompt is open
+        finishTasks();
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         finishTasks();
         assertEquals(1, shadowOf(second).getResultCode());
 
         prefs.edit().putLong("LastTimeCheck", 0).commit();
         start(ProtocolActivity.class, new Intent());
+        assertEquals(SERVER_MESSAGE, dialogMessage());
+    }
+
+    @Test
+    public void anIgnoredUpdateIsNotOfferedAgain() throws Exception {
+        prefs.edit().putLong(AGENCY + "LastUpdateMillis", 0).putBoolean("TimeToUpdate", true).commit();
+        start(ProtocolActivity.class, new Intent());
+        assertEquals(UPDATE_PROMPT, dialogMessage());
         finishTasks();
-        assertFalse(prefs.getBoolean("TimeToUpdate", false));
+        click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        finishTasks();
+
+        prefs.edit().putLong("LastTimeCheck", 0).commit();
+        start(ProtocolActivity.class, new Intent());
+        assertEquals(SERVER_MESSAGE, dialogMessage());
     }
 
     @Test
