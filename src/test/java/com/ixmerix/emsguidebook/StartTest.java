@@ -1,5 +1,6 @@
 package com.ixmerix.emsguidebook;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,5 +78,21 @@ public class StartTest extends AppTestCase {
         main.pause().resume();
 
         started(main.get(), ToolsActivity.class);
+    }
+
+    @Test
+    public void theToolbarTitleStandsOutFromTheBar() {
+        Toolbar toolbar = start(GCSCalculator.class, new Intent()).findViewById(R.id.toolbar);
+        TextView title = (TextView) toolbar.getChildAt(0);
+        assertEquals("Glasgow Coma Score", title.getText().toString());
+
+        int bar = ((ColorDrawable) toolbar.getBackground()).getColor();
+        int text = title.getCurrentTextColor();
+        float alpha = Color.alpha(text) / 255f;
+        // brightness as the W3C weighs it, of the title drawn over the bar; 125 apart is readable
+        float barBrightness = (299 * Color.red(bar) + 587 * Color.green(bar) + 114 * Color.blue(bar)) / 1000f;
+        float textBrightness = alpha * (299 * Color.red(text) + 587 * Color.green(text) + 114 * Color.blue(text)) / 1000f
+                + (1 - alpha) * barBrightness;
+        assertTrue(Math.abs(barBrightness - textBrightness) > 125);
     }
 }
