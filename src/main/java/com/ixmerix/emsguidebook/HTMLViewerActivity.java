@@ -76,9 +76,12 @@ public class HTMLViewerActivity extends AppCompatActivity {
                 // menu does not open a second copy of it.
                 if (!currentStack.equals("Medications")) {
                     Intent intent = new Intent(this, MedicationsActivity.class);
-                    // Set before launching, so the override below passes "Medications" forward.
+                    // Set before launching, so the override below passes "Medications" forward,
+                    // then set back, since this viewer stays in its own stack.
+                    String ownStack = currentStack;
                     currentStack = "Medications";
                     startActivityForResult(intent, 1);
+                    currentStack = ownStack;
                 }
 
                 break;

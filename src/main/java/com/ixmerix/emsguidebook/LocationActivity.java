@@ -177,11 +177,11 @@ public class LocationActivity extends FragmentActivity implements OnMapReadyCall
                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, MAP_ZOOM));
             }
             else {
-                // Without a cached fix the activity closes after the toast.
+                // Without a cached fix the activity stays open, and the listener shows the first
+                // fix when it arrives.
                 Toast.makeText(this,
-                        "Location Services are not authorized for this app.  Please enable Location Services to use this feature.",
+                        "Waiting for your location.  It is shown as soon as the GPS finds it.",
                         Toast.LENGTH_LONG).show();
-                finish();
             }
 
 
@@ -193,6 +193,18 @@ public class LocationActivity extends FragmentActivity implements OnMapReadyCall
                     "Location Services are not authorized for this app.  Please enable Location Services to use this feature.",
                     Toast.LENGTH_LONG).show();
 
+        }
+    }
+
+    /**
+     * Stops the location updates, which would otherwise keep the GPS running after the activity is
+     * gone.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
         }
     }
 

@@ -145,6 +145,17 @@ public class MainActivity extends AppCompatActivity {
                 return dir.delete();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                // The folder lies under the app's own external files, which need no permission to
+                // delete, so its children go first here too.
+                if (dir.isDirectory()) {
+                    String[] children = dir.list();
+                    for (int i = 0; i < children.length; i++) {
+                        boolean success = deleteDir(new File(dir, children[i]));
+                        if (!success) {
+                            return false;
+                        }
+                    }
+                }
                 return dir.delete();
             }
         } else {

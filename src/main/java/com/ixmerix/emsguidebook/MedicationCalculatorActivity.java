@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -311,7 +312,8 @@ public class MedicationCalculatorActivity extends AppCompatActivity {
                     err.printStackTrace();
                 }
 
-                String name = null;
+                // An entry without a name is listed as an empty row.
+                String name = "";
                 try {
                     name = obj.getString("name");
                 } catch (JSONException err) {
@@ -324,10 +326,11 @@ public class MedicationCalculatorActivity extends AppCompatActivity {
     }
 
     /**
-     * Formats to two decimals and parses back, e.g. 68.1818 becomes "68.18" and then 68.18.
+     * Formats to two decimals and parses back, e.g. 68.1818 becomes "68.18" and then 68.18. The
+     * format uses a decimal point whatever the device locale, since parseDouble reads only that.
      */
     public double round(Double num) {
-        return Double.parseDouble(String.format("%.2f", num));
+        return Double.parseDouble(String.format(Locale.US, "%.2f", num));
     }
 
     /**
@@ -349,8 +352,9 @@ public class MedicationCalculatorActivity extends AppCompatActivity {
                     Double max = Double.valueOf(obj.getString("max"));
                     Double adultMultiplier = Double.valueOf(obj.getString("adultMultiplier"));
                     Double pedMultiplier = Double.valueOf(obj.getString("pedMultiplier"));
-                    String medUnit = obj.getString("medUnit");
-                    String note = obj.getString("note");
+                    // An entry without a unit or note shows them empty.
+                    String medUnit = obj.optString("medUnit");
+                    String note = obj.optString("note");
 
                     RadioButton radioButton = (RadioButton) findViewById(R.id.adultRadioButton);
                     // Checked means adult; otherwise the pediatric multiplier applies.

@@ -63,6 +63,8 @@ public class MenuManager {
 
         } catch (JSONException e1) {
             e1.printStackTrace();
+            // a missing file or text that is not a JSON array lists no agencies
+            jarray = new JSONArray();
         }
 
 

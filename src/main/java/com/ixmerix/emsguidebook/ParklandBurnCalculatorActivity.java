@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Parkland formula: total fluid in mL = 4 × burn percent × weight in kg, with half given in the
@@ -303,8 +304,9 @@ public class ParklandBurnCalculatorActivity extends AppCompatActivity {
         }
 
         //set to one decimal place
-        ptKGsEditText.setText(String.format("%.1f", ptKg));
-        ptLBSEditText.setText(String.format("%.1f", ptLBS));
+        // with a decimal point whatever the locale, so the next calculation can parse them back
+        ptKGsEditText.setText(String.format(Locale.US, "%.1f", ptKg));
+        ptLBSEditText.setText(String.format(Locale.US, "%.1f", ptLBS));
 
         //calculate and display conversions
         double totalFluid = (burnAreaInt * 4) * ptKg ;

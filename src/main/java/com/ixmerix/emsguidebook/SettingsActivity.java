@@ -147,6 +147,10 @@ public class SettingsActivity extends AppCompatActivity {
      * name.
      */
     public void changeTheAgency(String selectedAgencyName) {
+        // The "No Agencies Loaded" row names no agency, so it is never saved as the active one.
+        if (!new Helper().getAvailableAgencies(this).containsKey(selectedAgencyName)) {
+            return;
+        }
         protocolListView.setItemChecked(currentAgencyPosition,false);
         currentAgencyPosition = adapter.getPosition(selectedAgencyName);
         protocolListView.setItemChecked(currentAgencyPosition,true);
@@ -204,8 +208,12 @@ public class SettingsActivity extends AppCompatActivity {
         getActiveAgencyName();
         Helper helper = new Helper();
         HashMap<String, String> agencyHashmap = helper.getAvailableAgencies(this);
-        // Looked up before the map is changed, because the entry is removed below.
+        // Looked up before the map is changed, because the entry is removed below. The "No
+        // Agencies Loaded" row has none, so there is nothing to delete.
         String agencyDirectory = agencyHashmap.get(selectedAgencyName);
+        if (agencyDirectory == null) {
+            return;
+        }
         if (agencyHashmap.size() != 1) {
             // to keep the list in the same order as shown on screen
             ArrayList<String> listOfAgencyNames = new ArrayList<String>(1);

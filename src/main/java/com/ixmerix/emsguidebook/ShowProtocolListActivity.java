@@ -107,7 +107,8 @@ public class ShowProtocolListActivity extends AppCompatActivity {
                     for(int i=0; i<menuArray.size(); i++){
 
                         temp = origMenu.get(i).toString();
-                        if(temp.contains(text)){
+                        // the whole shown name, so a name inside another picks only itself
+                        if(temp.substring(3).equals(text)){
                             choice = temp;
                         }
                     }

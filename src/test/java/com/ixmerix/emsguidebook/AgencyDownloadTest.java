@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
 /** Jobs 5, 6 and 7: the agencies the server offers, their preview, password and download. */
@@ -42,6 +43,18 @@ public class AgencyDownloadTest extends AppTestCase {
         assertEquals("", agency.getStringExtra("ID"));
         assertEquals("Lakeside.zip", agency.getStringExtra("FILE"));
         assertEquals("lake2026", agency.getStringExtra("PASSWORD"));
+    }
+
+    @Test
+    public void anAgencyListThatIsNotJsonListsNoAgencies() throws Exception {
+        ShowProtocolListActivity list = start(ShowProtocolListActivity.class, new Intent());
+        finishTasks();
+        File page = new File(app.getFilesDir(), "Agencies.json");
+        Files.write(page.toPath(), "<html>Sign in to this network</html>".getBytes());
+
+        list.fileDownloaded(page);
+
+        assertEquals(0, ((ListView) list.findViewById(R.id.available_protocol_list)).getAdapter().getCount());
     }
 
     @Test

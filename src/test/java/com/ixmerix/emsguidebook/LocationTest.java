@@ -15,6 +15,8 @@ import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,14 +58,19 @@ public class LocationTest extends AppTestCase {
     }
 
     @Test
-    public void withoutALastFixItSaysSoAndCloses() {
+    public void withoutALastFixItWaitsForTheFirstOneAndLeavingStopsTheUpdates() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
-        LocationActivity location = start(LocationActivity.class, new Intent());
+        ActivityController<LocationActivity> location = Robolectric.buildActivity(LocationActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(location.get().isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Waiting for your location"));
+        locations.simulateLocation(fix(40.0150000, -105.2705000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("40.01500", ToolsTest.text(location.get(), R.id.latitude_label));
 
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Location Services are not authorized"));
-        assertTrue(location.isFinishing());
+        location.pause().stop().destroy();
+        assertTrue(locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ixmerix.emsguidebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,19 @@ public class MenuTest extends AppTestCase {
         HTMLViewerActivity viewer = start(HTMLViewerActivity.class, document);
         WebView page = viewer.findViewById(R.id.web_view);
         assertEquals("file://" + agencyDir + "/CardiacArrest.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theViewerOpensMedicationsEachTimeItIsChosenAndKeepsItsOwnStack() {
+        tap(list, 0);
+        HTMLViewerActivity viewer = start(HTMLViewerActivity.class, started(menu, HTMLViewerActivity.class));
+
+        shadowOf(viewer).clickMenuItem(R.id.action_meds);
+        assertEquals("Medications", started(viewer, MedicationsActivity.class).getStringExtra("CURRENT_STACK"));
+        shadowOf(viewer).clickMenuItem(R.id.action_meds);
+        started(viewer, MedicationsActivity.class);
+        shadowOf(viewer).clickMenuItem(R.id.action_protocols);
+        assertNull(shadowOf(viewer).getNextStartedActivity());
     }
 
     @Test

@@ -27,6 +27,8 @@ public class SettingsTest extends AppTestCase {
         ListView list = settings.findViewById(R.id.loaded_protocols_list);
 
         assertEquals("No Agencies Loaded", list.getAdapter().getItem(0));
+        settings.onContextItemSelected(contextItem(R.id.popup_delete, row(list, 0)));
+        assertEquals("No Agencies Loaded", list.getAdapter().getItem(0));
         ViewGroup screen = (ViewGroup) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
         screen.getChildAt(screen.getChildCount() - 1).performClick();
         started(settings, ShowProtocolListActivity.class);

@@ -59,6 +59,16 @@ public class StartTest extends AppTestCase {
     }
 
     @Test
+    public void theOldFolderGoesAlsoWithoutStoragePermission() {
+        File old = new File(app.getExternalFilesDir(null), "EMSGuidebook/Agency");
+        assertTrue(old.mkdirs());
+
+        Robolectric.buildActivity(MainActivity.class).create();
+
+        assertFalse(old.getParentFile().exists());
+    }
+
+    @Test
     public void aToolbarChoiceInAMenuUnwindsToMainWhichOpensIt() throws Exception {
         installAgency("Free County EMS", "FreeCounty");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

@@ -15,7 +15,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** Jobs 14 to 19: the tools list and its calculators. */
 public class ToolsTest extends AppTestCase {
@@ -107,6 +111,38 @@ public class ToolsTest extends AppTestCase {
         calculator.findViewById(R.id.pedRadioButton).performClick();
         assertEquals("0.0", text(calculator, R.id.doseTextView));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("THIS MEDICATION IS NOT TO BE USED ON PEDIATRIC PATIENTS"));
+    }
+
+    @Test
+    public void aDrugWithoutANoteShowsItsOwnDoseUnitAndNote() throws Exception {
+        installAgency("Free County EMS", "FreeCounty");
+        Files.write(new File(app.getFilesDir(), "FreeCounty/EMSMedications/2131755065").toPath(), ("{\"menu\":["
+                + "{\"name\": \"Adenosine\", \"min\": \"0\", \"max\": \"12\", \"adultMultiplier\": \"0.1\", \"pedMultiplier\": \"0.1\", \"medUnit\": \"mg\", \"note\": \"Rapid IV push.\"},"
+                + "{\"name\": \"Dextrose\", \"min\": \"0\", \"max\": \"0\", \"adultMultiplier\": \"0.5\", \"pedMultiplier\": \"0.5\", \"medUnit\": \"g\"}]}").getBytes());
+        MedicationCalculatorActivity calculator = start(MedicationCalculatorActivity.class, new Intent());
+        enter(calculator, R.id.ptKGEditText, "70");
+        assertEquals("Rapid IV push.", text(calculator, R.id.notesTextView));
+
+        pick(calculator, R.id.spinner, 1);
+
+        assertEquals("35.0", text(calculator, R.id.doseTextView));
+        assertEquals("g", text(calculator, R.id.unitTypeTextView));
+        assertEquals("", text(calculator, R.id.notesTextView));
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void withACommaDecimalLocaleTheWeightsStillGiveDosesAndFluids() {
+        MedicationCalculatorActivity medication = start(MedicationCalculatorActivity.class, new Intent());
+        enter(medication, R.id.ptLBSEditText, "154");
+        assertEquals("70.0", text(medication, R.id.ptKGEditText));
+        assertEquals("50.0", text(medication, R.id.doseTextView));
+
+        ParklandBurnCalculatorActivity parkland = start(ParklandBurnCalculatorActivity.class, new Intent());
+        enter(parkland, R.id.poundsEditText, "154");
+        enter(parkland, R.id.burnAreaEditText, "20");
+        assertEquals("70.0", text(parkland, R.id.kilogramsEditText));
+        assertEquals("5600", text(parkland, R.id.totalFluidTextView));
     }
 
     @Test
