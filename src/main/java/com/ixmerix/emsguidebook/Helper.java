@@ -116,11 +116,11 @@ public class Helper {
 
                 try {
                     URL remoteFileURL = new URL(remoteFilePath);
-                    BufferedReader read = new BufferedReader(new InputStreamReader(remoteFileURL.openStream()));
-                    // Only the first line is read, and it must hold a date as yyyy-MM-dd HH:mm:ss.
-                    // An empty file gives null here.
-                    json = read.readLine();
-                    read.close();
+                    try (BufferedReader read = new BufferedReader(new InputStreamReader(remoteFileURL.openStream()))) {
+                        // Only the first line is read, and it must hold a date as yyyy-MM-dd
+                        // HH:mm:ss. An empty file gives null here.
+                        json = read.readLine();
+                    }
                 } catch (IOException e) {
                     // ignored; an empty result means no update is flagged
                 }

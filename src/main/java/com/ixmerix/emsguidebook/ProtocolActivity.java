@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -222,7 +223,7 @@ public class ProtocolActivity extends AppCompatActivity {
 
     /**
      * Params are [0] the remote URL and [1] the local path. The result passed to onPostExecute is
-     * the local path.
+     * the local path, or null when the download failed.
      */
     class DownloadHelper extends AsyncTask<String, Integer, String> {
         @Override
@@ -258,13 +259,17 @@ public class ProtocolActivity extends AppCompatActivity {
                 while((count=input.read(data))!=-1) {
                     total+=count;
                     // Percent of bytes received, e.g. 512 of 2048 bytes gives 25. total is a long,
-                    // so total*100 does not overflow int on large files.
-                    publishProgress((int)((total*100)/fileLength));
+                    // so total*100 does not overflow int on large files. An unknown length
+                    // (-1) or 0 shows no progress.
+                    if (fileLength > 0) {
+                        publishProgress((int)((total*100)/fileLength));
+                    }
                     output.write(data,0,count);
                 }
                 output.flush();
                 output.close();
                 input.close();
+                return newFilename;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (OptionalDataException e) {
@@ -274,9 +279,8 @@ public class ProtocolActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Returned even after a caught exception, so onPostExecute always runs the unzip,
-            // delete and reload steps.
-            return newFilename;
+            // null after a caught exception, so onPostExecute reports the failure.
+            return null;
         }
 
         protected void onProgressUpdate(Integer... progress){
@@ -288,14 +292,22 @@ public class ProtocolActivity extends AppCompatActivity {
 
         /**
          * Unzips using the bare name kept in `file`, deletes the archive, and reloads. Result 1
-         * tells the caller that an update ran.
+         * tells the caller that an update ran. A failed download or unzip sets no result, flags
+         * the update again so it is offered later, and says so.
          */
         protected void onPostExecute(String filename) {
-            unzip(file);
-            File fileToDelete = new File(filename);
+            boolean updated = filename != null && unzip(file);
+            File fileToDelete = new File(getFilesDir(), file);
             fileToDelete.delete();
-            progressDialog.hide();
-            setResult(1);
+            progressDialog.dismiss();
+            if (updated) {
+                setResult(1);
+            } else {
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ProtocolActivity.this).edit();
+                editor.putBoolean("TimeToUpdate", true);
+                editor.commit();
+                Toast.makeText(ProtocolActivity.this, "The protocol update could not be downloaded.  It will be offered again later.", Toast.LENGTH_LONG).show();
+            }
             loadProtocols();
         }
     }

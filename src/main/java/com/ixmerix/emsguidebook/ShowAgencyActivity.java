@@ -378,13 +378,11 @@ public class ShowAgencyActivity extends AppCompatActivity {
             String pathLoc = getString(R.string.server_path).replace("Agencies", "") + "Examples" + File.separator + file.replace(".zip", "");
             try {
                 URL fileExtract = new URL(pathLoc + File.separator + "DemoFileList.txt");
-                BufferedReader in = new BufferedReader(new InputStreamReader(fileExtract.openStream()));
-
-
-                String inputLine;
-                while ((inputLine = in.readLine()) != null)
-                    aList.add(inputLine.replace(",", ""));
-                in.close();
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(fileExtract.openStream()))) {
+                    String inputLine;
+                    while ((inputLine = in.readLine()) != null)
+                        aList.add(inputLine.replace(",", ""));
+                }
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -486,7 +484,10 @@ public class ShowAgencyActivity extends AppCompatActivity {
                 while ((count = input.read(data)) != -1) {
                     total += count;
 
-                    publishProgress((int) (total * 100 / lenghtOfFile));
+                    // an unknown length (-1) or 0 shows no progress
+                    if (lenghtOfFile > 0) {
+                        publishProgress((int) (total * 100 / lenghtOfFile));
+                    }
                     output.write(data, 0, count);
                 }
                 output.flush();
@@ -494,6 +495,7 @@ public class ShowAgencyActivity extends AppCompatActivity {
                 //close streams
                 output.close();
                 input.close();
+                return fileName;
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -504,7 +506,8 @@ public class ShowAgencyActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return fileName;
+            // null tells onPostExecute that the download failed
+            return null;
 
         }
 
@@ -522,8 +525,16 @@ public class ShowAgencyActivity extends AppCompatActivity {
         protected void onPostExecute(String zipFileName) {
 
 
-            // Extract the zip file
-            unzip(file);
+            // Extract the zip file. A failed download or extraction records nothing, removes the
+            // archive and closes the screen with a message, as a lost connection does.
+            if (zipFileName == null || !unzip(file)) {
+                new File(getFilesDir(), file).delete();
+                progressDialog.dismiss();
+                Toast.makeText(context, "The agency protocols could not be downloaded.  Please check your connection and try again.", Toast.LENGTH_LONG).show();
+                setResult(3);
+                finish();
+                return;
+            }
 
             // Stores the name and directory in the shared preferences
             HashMap<String,String> theList = new HashMap<String,String>(1);
@@ -542,7 +553,7 @@ public class ShowAgencyActivity extends AppCompatActivity {
             File file = new File(zipFileName);
             file.delete();
 
-            progressDialog.hide();
+            progressDialog.dismiss();
 
             setResult(5);
             // The processes are complete.  Close up shop

@@ -84,6 +84,20 @@ public class AgencyDownloadTest extends AppTestCase {
     }
 
     @Test
+    public void aFailedDownloadRecordsNothingAndSaysSo() throws Exception {
+        ShowAgencyActivity agency = start(ShowAgencyActivity.class, agency("Retired County EMS", "", "Retired.zip", "0000"));
+        finishTasks();
+
+        agency.findViewById(R.id.right_button).performClick();
+        finishTasks();
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The agency protocols could not be downloaded"));
+        assertEquals(3, shadowOf(agency).getResultCode());
+        assertTrue(new Helper().getAvailableAgencies(app).isEmpty());
+        assertEquals("", new Helper().getActiveAgency(app));
+    }
+
+    @Test
     public void aPasswordAgencyOffersDownloadOnlyForItsPassword() throws Exception {
         ShowAgencyActivity agency = start(ShowAgencyActivity.class, agency("Lakeside Fire Rescue", "", "Lakeside.zip", "lake2026"));
         Button download = agency.findViewById(R.id.right_button);

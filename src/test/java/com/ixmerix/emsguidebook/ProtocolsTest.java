@@ -10,8 +10,10 @@ import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.HashMap;
 
 /** Jobs 8 and 9: the messages before the protocols menu, and protocol updates. */
 public class ProtocolsTest extends AppTestCase {
@@ -100,5 +102,21 @@ public class ProtocolsTest extends AppTestCase {
         assertTrue(document.exists());
         assertFalse(new File(app.getFilesDir(), "FreeCounty.zip").exists());
         assertEquals(1, shadowOf(protocols).getResultCode());
+    }
+
+    @Test
+    public void aFailedUpdateIsNotReportedAsDoneAndStaysPending() throws Exception {
+        HashMap<String, String> agencies = new HashMap<>();
+        agencies.put(AGENCY, "Retired");
+        new Helper().saveAvailableAgencies(app, agencies);
+        new Helper().setAutoUpdateStatus(app, true);
+        prefs.edit().putBoolean("TimeToUpdate", true).commit();
+
+        ProtocolActivity protocols = start(ProtocolActivity.class, new Intent());
+        finishTasks();
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The protocol update could not be downloaded"));
+        assertEquals(2, shadowOf(protocols).getResultCode());
+        assertTrue(prefs.getBoolean("TimeToUpdate", false));
     }
 }
