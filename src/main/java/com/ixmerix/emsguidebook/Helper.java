@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.JsonWriter;
 import android.util.Log;
 
@@ -68,9 +69,9 @@ public class Helper {
             editor.commit();
         }
 
-        // 3600000 ms = 60 * 60 * 1000, one hour. The stored time is only reset when returning
-        // true, so calls within the hour do not push the window back.
-        if (currentTime - lastUpdateTime > 3600000) {
+        // The stored time is only reset when returning true, so calls within the hour do not push
+        // the window back.
+        if (currentTime - lastUpdateTime > DateUtils.HOUR_IN_MILLIS) {
             // more than 1 hour has passed
             // update and re-check for valid length
             editor.putLong("LastTimeCheck", currentTime);

@@ -65,13 +65,12 @@ public class LocationActivity extends FragmentActivity implements OnMapReadyCall
         // check if we have permission to use location services
         int isAllowed = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
 
-        // -1 and 0 are the values of PERMISSION_DENIED and PERMISSION_GRANTED.
         switch (isAllowed) {
-            case -1:
+            case PackageManager.PERMISSION_DENIED:
                 // not granted, so request permission from the user
                 permissionDenied();
                 break;
-            case 0:
+            case PackageManager.PERMISSION_GRANTED:
                 // permission granted, so do the location lookup
                 permissionGranted();
                 break;
@@ -134,7 +133,7 @@ public class LocationActivity extends FragmentActivity implements OnMapReadyCall
 
                         // The gps provider delivers updates at most every 5000 ms, and only after
                         // a move of 10 m.
-                        locationManager.requestLocationUpdates("gps", 5000, 10.0f, locationListener);
+                        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10.0f, locationListener);
                     }
 
                     // permission granted, so reload the map
@@ -167,9 +166,9 @@ public class LocationActivity extends FragmentActivity implements OnMapReadyCall
             mMap.setMyLocationEnabled(true);
 
             // Needs locationManager, which permissionGranted creates before this point.
-            locationManager.requestLocationUpdates("gps", 5000, 10.0f, locationListener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10.0f, locationListener);
 
-            Location lastKnownLocation = locationManager.getLastKnownLocation("gps");
+            Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
             if (lastKnownLocation != null) {
                 LatLng currentLocation = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
@@ -249,9 +248,9 @@ public class LocationActivity extends FragmentActivity implements OnMapReadyCall
         };
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            locationManager.requestLocationUpdates("gps", 5000, 10.0f, locationListener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10.0f, locationListener);
             // Get last known location
-            Location lastLocation = locationManager.getLastKnownLocation("gps");
+            Location lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
             updateData(lastLocation);
         }

@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "It is necessary to update and re-download your protocols.  Sorry for the inconvenience", Toast.LENGTH_LONG).show();
             String agencyDir = getExternalFilesDir(null) + "/EMSGuidebook";
             deleteDir(new File(agencyDir));
-            SharedPreferences sharedPref = getSharedPreferences("EMSGuidebookPrefs", 0);
+            SharedPreferences sharedPref = getSharedPreferences("EMSGuidebookPrefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.clear();
             editor.commit();

@@ -286,7 +286,7 @@ public class MenuActivity extends AppCompatActivity {
                             }//end try
 
                             // Check if device SDK is API 23 or higher and use FileProvider
-                            if(Build.VERSION.SDK_INT >= 23){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                                 pdfPath = FileProvider.getUriForFile(MenuActivity.this, getString(R.string.file_provider_authority), new File(fileToDisplay));
                             } else {
                                 pdfPath = Uri.fromFile(new File(fileToDisplay));
@@ -596,7 +596,7 @@ public class MenuActivity extends AppCompatActivity {
             // (0), as sent by back, leaves it open.
             setResult(resultCode);
             //end this activity
-            if (resultCode != 0) {
+            if (resultCode != RESULT_CANCELED) {
                 finish();
             }
         }

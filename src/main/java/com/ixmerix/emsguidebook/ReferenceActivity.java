@@ -32,7 +32,7 @@ public class ReferenceActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
         return super.onKeyDown(keyCode, event);
@@ -48,7 +48,7 @@ public class ReferenceActivity extends AppCompatActivity {
         // A zero result from the menu is turned into 5, so the caller never receives 0 from this
         // path and still gets a nonzero code to act on.
         if (requestCode == 1) {
-            if (resultCode != 0) {
+            if (resultCode != RESULT_CANCELED) {
                 setResult(resultCode);
             } else {
                 setResult(5);

@@ -224,9 +224,9 @@ public class ShowAgencyActivity extends AppCompatActivity {
                 }else{
 
                     // The user has to enter the password.
-                    leftButton.setVisibility(0);
+                    leftButton.setVisibility(View.VISIBLE);
                     leftButton.setText("Enter Password");
-                    rightButton.setVisibility(4);
+                    rightButton.setVisibility(View.INVISIBLE);
                     rightButton.setClickable(false);
 
                     leftButton.setOnClickListener(new View.OnClickListener() {
@@ -249,8 +249,8 @@ public class ShowAgencyActivity extends AppCompatActivity {
      */
     private void authorizeDownload(){
 
-        rightButton.setVisibility(0);
-        leftButton.setVisibility(4);
+        rightButton.setVisibility(View.VISIBLE);
+        leftButton.setVisibility(View.INVISIBLE);
         rightButton.setText("Download");
 
         rightButton.setOnClickListener(new View.OnClickListener() {
