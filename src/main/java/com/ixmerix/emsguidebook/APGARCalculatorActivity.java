@@ -28,7 +28,7 @@ public class APGARCalculatorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apgarcalculator);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         APGARCalculatorActivity.this.setTitle("APGAR Score");
@@ -47,7 +47,7 @@ public class APGARCalculatorActivity extends AppCompatActivity {
      * Fills one sign's spinner from its array, best finding first, so position 0 scores 2.
      */
     private void setUpSpinner(final int sign, int spinnerId, int arrayId) {
-        Spinner spinner = (Spinner) findViewById(spinnerId);
+        Spinner spinner = findViewById(spinnerId);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -109,7 +109,7 @@ public class APGARCalculatorActivity extends AppCompatActivity {
         for (int sign : scores) {
             score += sign;
         }
-        TextView apgarTv = (TextView) findViewById(R.id.apgarNumberTextView);
+        TextView apgarTv = findViewById(R.id.apgarNumberTextView);
         apgarTv.setText(String.valueOf(score));
     }
 

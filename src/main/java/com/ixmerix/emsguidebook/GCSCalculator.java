@@ -35,14 +35,14 @@ public class GCSCalculator extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gcscalculator);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         GCSCalculator.this.setTitle("Glasgow Coma Score");
 
-        eyeSpinner = (Spinner) findViewById(R.id.eyeSpinner);
-        verbalSpinner = (Spinner) findViewById(R.id.verbalSpinner);
-        motorSpinner = (Spinner) findViewById(R.id.motorSpinner);
+        eyeSpinner = findViewById(R.id.eyeSpinner);
+        verbalSpinner = findViewById(R.id.verbalSpinner);
+        motorSpinner = findViewById(R.id.motorSpinner);
 
         eyeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -151,7 +151,7 @@ public class GCSCalculator extends AppCompatActivity {
     protected void updateScore() {
         int score = eyes + verbal + motor;
         String gcsNumber = String.valueOf(score);
-        TextView gcsTv = (TextView) findViewById(R.id.gcsNumberTextView);
+        TextView gcsTv = findViewById(R.id.gcsNumberTextView);
         gcsTv.setText(gcsNumber);
 
     }

@@ -36,10 +36,10 @@ public class HTMLViewerActivity extends AppCompatActivity {
         setTitle(fileTitle);
 
         // set up the toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        WebView webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
 
         // Any path containing the marker name MiSsInG.html is swapped for the bundled error page,
         // and the fit-to-screen settings apply only to that page.

@@ -99,7 +99,7 @@ public class Helper {
      */
     public void setUpdateVariable(Context context) {
 
-        HashMap agencyList = getAvailableAgencies(context);
+        HashMap<String, String> agencyList = getAvailableAgencies(context);
 
         //start the AsyncTask to check for updates
         class AgencyDateDownloader extends AsyncTask<Void, Void, String> {
@@ -110,7 +110,7 @@ public class Helper {
                 String json = "";
                 // The active agency name is the key into the agency map, and its value is the
                 // domain. For example, domain abc gives <server_path>/abc.date.txt.
-                String agencyDomain = (String) agencyList.get(getActiveAgency(context));
+                String agencyDomain = agencyList.get(getActiveAgency(context));
 
                 serverPath = context.getString(R.string.server_path) + File.separator + agencyDomain + ".date.txt";
                 String remoteFilePath = serverPath;
@@ -211,7 +211,7 @@ public class Helper {
 
             for (int i = 0; i < agencyArray.length(); i++) {
                 agencyObject = new JSONObject();
-                Iterator keyIterator;
+                Iterator<String> keyIterator;
 
                 try {
                     agencyObject = (JSONObject) agencyArray.get(i);
@@ -222,7 +222,7 @@ public class Helper {
                     while (keyIterator.hasNext()) {
 
                         //get the key
-                        currentKey = (String) keyIterator.next();
+                        currentKey = keyIterator.next();
 
                         try {
                             //get the json object for the current key

@@ -48,7 +48,7 @@ public class LocationActivity extends FragmentActivity implements OnMapReadyCall
         setContentView(R.layout.activity_location);
 
         // set up the toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         // get the map
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
@@ -269,8 +269,8 @@ public class LocationActivity extends FragmentActivity implements OnMapReadyCall
             lng = location.getLongitude();
         }
 
-        TextView latTv = (TextView) findViewById(R.id.latitude_label);
-        TextView lngTv = (TextView) findViewById(R.id.longitude_label);
+        TextView latTv = findViewById(R.id.latitude_label);
+        TextView lngTv = findViewById(R.id.longitude_label);
 
         String latFormatted = String.format("%.5f", lat);
         String lngFormatted = String.format("%.5f", lng);

@@ -61,7 +61,7 @@ public class MedicationCalculatorActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_medication_calculator);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -92,8 +92,8 @@ public class MedicationCalculatorActivity extends AppCompatActivity {
         menuItems = getDrugCalcMenu(drugCalcData);
         loadAdapter(menuItems);
 
-        final EditText ptLBSEditText = (EditText) findViewById(R.id.ptLBSEditText);
-        final EditText ptKGEditText = (EditText) findViewById(R.id.ptKGEditText);
+        final EditText ptLBSEditText = findViewById(R.id.ptLBSEditText);
+        final EditText ptKGEditText = findViewById(R.id.ptKGEditText);
 
         // Touching a field clears it and its weight, so a new value is typed from scratch.
         // Returning false lets normal touch handling continue.
@@ -222,7 +222,7 @@ public class MedicationCalculatorActivity extends AppCompatActivity {
      */
     protected void loadAdapter(final List<String> items) {
 
-        final Spinner spinner = (Spinner) findViewById(R.id.spinner);
+        final Spinner spinner = findViewById(R.id.spinner);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -356,7 +356,7 @@ public class MedicationCalculatorActivity extends AppCompatActivity {
                     String medUnit = obj.optString("medUnit");
                     String note = obj.optString("note");
 
-                    RadioButton radioButton = (RadioButton) findViewById(R.id.adultRadioButton);
+                    RadioButton radioButton = findViewById(R.id.adultRadioButton);
                     // Checked means adult; otherwise the pediatric multiplier applies.
                     Boolean isAdultRadioChecked = radioButton.isChecked();
 
@@ -382,13 +382,13 @@ public class MedicationCalculatorActivity extends AppCompatActivity {
                         }
                     }
 
-                    TextView textView = (TextView) findViewById(R.id.doseTextView);
+                    TextView textView = findViewById(R.id.doseTextView);
                     textView.setText(Double.valueOf(round(dose)).toString());
 
-                    textView = (TextView) findViewById(R.id.unitTypeTextView);
+                    textView = findViewById(R.id.unitTypeTextView);
                     textView.setText(medUnit);
 
-                    textView = (TextView) findViewById(R.id.notesTextView);
+                    textView = findViewById(R.id.notesTextView);
                     textView.setText(note);
 
                 }

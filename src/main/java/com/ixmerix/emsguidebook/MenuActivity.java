@@ -62,7 +62,7 @@ public class MenuActivity extends AppCompatActivity {
         setContentView(R.layout.activity_menu);
 
         //set the toolbar as the ActionBar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //set the name of the menu button that was pushed to get to this menu and path to the menu file
@@ -148,7 +148,7 @@ public class MenuActivity extends AppCompatActivity {
             processedTitles.add(filteredMenuTitles.get(j).substring(3));
         }
 
-        ListView lv = (ListView) findViewById(R.id.menu_list_view);
+        ListView lv = findViewById(R.id.menu_list_view);
         //create a basic adapter to hold the array items for display in the list view
         ArrayAdapter<String> arrayAdapter =
                 new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, processedTitles);

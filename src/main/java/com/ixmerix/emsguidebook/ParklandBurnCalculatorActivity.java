@@ -36,7 +36,7 @@ public class ParklandBurnCalculatorActivity extends AppCompatActivity {
         setContentView(R.layout.activity_parkland_burn_calculator);
 
         //set the toolbar as the ActionBar
-        Toolbar mytoolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mytoolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mytoolbar);
         setTitle("Parkland Burn Formula");
     }
@@ -51,13 +51,13 @@ public class ParklandBurnCalculatorActivity extends AppCompatActivity {
 
         final Context c = this;
 
-        final TextView totalFluidTV = (TextView) findViewById(R.id.totalFluidTextView);
-        final TextView firstEightHrsTV = (TextView) findViewById(R.id.firstEightHoursTextView);
-        final TextView dripRateTV = (TextView)findViewById(R.id.dripRateTextView);
+        final TextView totalFluidTV = findViewById(R.id.totalFluidTextView);
+        final TextView firstEightHrsTV = findViewById(R.id.firstEightHoursTextView);
+        final TextView dripRateTV = findViewById(R.id.dripRateTextView);
 
-        final EditText burnAreaEditText = (EditText)findViewById(R.id.burnAreaEditText);
-        final EditText ptLBSEditText = (EditText) findViewById(R.id.poundsEditText);
-        final EditText ptKGsEditText = (EditText) findViewById(R.id.kilogramsEditText);
+        final EditText burnAreaEditText = findViewById(R.id.burnAreaEditText);
+        final EditText ptLBSEditText = findViewById(R.id.poundsEditText);
+        final EditText ptKGsEditText = findViewById(R.id.kilogramsEditText);
 
         //Reset data
         burnAreaEditText.setText("0");
@@ -68,7 +68,7 @@ public class ParklandBurnCalculatorActivity extends AppCompatActivity {
         dripRateTV.setText(String.valueOf(0));
 
         //Watch button to launch rule of 9s diagram
-        Button ruleOfNinesButton = (Button)findViewById(R.id.ruleOfNinesButton);
+        Button ruleOfNinesButton = findViewById(R.id.ruleOfNinesButton);
         ruleOfNinesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class ParklandBurnCalculatorActivity extends AppCompatActivity {
         drips.add("15 gtts/mL");
         drips.add("10 gtts/mL");
 
-        Spinner spin = (Spinner)findViewById(R.id.dripSizeSpinner);
+        Spinner spin = findViewById(R.id.dripSizeSpinner);
         spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -247,9 +247,9 @@ public class ParklandBurnCalculatorActivity extends AppCompatActivity {
     private void calculateNumbers(String whatAreWeConverting){
 
         //localize the text entry fields
-        final EditText burnAreaEditText = (EditText)findViewById(R.id.burnAreaEditText);
-        final EditText ptKGsEditText = (EditText) findViewById(R.id.kilogramsEditText);
-        final EditText ptLBSEditText = (EditText) findViewById(R.id.poundsEditText);
+        final EditText burnAreaEditText = findViewById(R.id.burnAreaEditText);
+        final EditText ptKGsEditText = findViewById(R.id.kilogramsEditText);
+        final EditText ptLBSEditText = findViewById(R.id.poundsEditText);
 
         //get the burn area percentage from the text field
         String x = burnAreaEditText.getText().toString();
@@ -313,8 +313,8 @@ public class ParklandBurnCalculatorActivity extends AppCompatActivity {
         double firstEightHours = totalFluid / 2;
 
         //Localize Labels in layout
-        TextView totalFluidTV = (TextView) findViewById(R.id.totalFluidTextView);
-        TextView firstEightTV = (TextView) findViewById(R.id.firstEightHoursTextView);
+        TextView totalFluidTV = findViewById(R.id.totalFluidTextView);
+        TextView firstEightTV = findViewById(R.id.firstEightHoursTextView);
 
         //update view
         totalFluidTV.setText(String.format("%.0f", totalFluid)); //No decimal places
@@ -346,7 +346,7 @@ public class ParklandBurnCalculatorActivity extends AppCompatActivity {
         // With no matching drip label, gttsPermL is 0 and the rate shows 0.
         dripRate = gttsPermL * mlPerSec;
 
-        TextView droprateTV = (TextView)findViewById(R.id.dripRateTextView);
+        TextView droprateTV = findViewById(R.id.dripRateTextView);
         droprateTV.setText(String.format("%.0f", dripRate));
 
 

@@ -83,7 +83,7 @@ public class ShowAgencyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_agency);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Intent intent = getIntent();
         name = intent.getStringExtra("NAME");
@@ -195,8 +195,8 @@ public class ShowAgencyActivity extends AppCompatActivity {
 
         int bCode = 1;
 
-        leftButton = (Button)findViewById(R.id.left_button);
-        rightButton = (Button)findViewById(R.id.right_button);
+        leftButton = findViewById(R.id.left_button);
+        rightButton = findViewById(R.id.right_button);
         leftButton.setText("Left Button");
         rightButton.setText("Right Button");
 
@@ -298,10 +298,10 @@ public class ShowAgencyActivity extends AppCompatActivity {
      */
     private boolean areProtocolsOnDevice(){
 
-        HashMap test = new Helper().getAvailableAgencies(this);
+        HashMap<String, String> agencies = new Helper().getAvailableAgencies(this);
 
 
-        Iterator names = test.keySet().iterator();
+        Iterator<String> names = agencies.keySet().iterator();
         while (names.hasNext()) {
             String currentName = names.next().toString();
             if(currentName.equals(name)) {
@@ -328,7 +328,7 @@ public class ShowAgencyActivity extends AppCompatActivity {
     }
 
     private void updatePreviewWindow() {
-        WebView wv = (WebView) findViewById(R.id.sampleView);
+        WebView wv = findViewById(R.id.sampleView);
 
         if(!this.fileList.isEmpty()) {
             String path = getString(R.string.server_path).toString().replace("Agencies", "Examples") + File.separator + file.replace(".zip", "") + File.separator + fileList.get(getCurrentPosition()).toString();
@@ -406,7 +406,7 @@ public class ShowAgencyActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean result) {
 
-            Button prevButton = (Button)findViewById(R.id.prev_button);
+            Button prevButton = findViewById(R.id.prev_button);
             prevButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -420,7 +420,7 @@ public class ShowAgencyActivity extends AppCompatActivity {
             });
 
 
-            Button nextButton = (Button)findViewById(R.id.next_button);
+            Button nextButton = findViewById(R.id.next_button);
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

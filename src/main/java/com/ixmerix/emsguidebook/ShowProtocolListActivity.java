@@ -33,7 +33,7 @@ public class ShowProtocolListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_protocol_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         setTitle("Available Agencies");
@@ -89,7 +89,7 @@ public class ShowProtocolListActivity extends AppCompatActivity {
             Log.i("Info: ", "The file exists");
             final List menuArray = loadMenu(fileResults);
 
-            ListView lv = (ListView) findViewById(R.id.available_protocol_list);
+            ListView lv = findViewById(R.id.available_protocol_list);
             ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, menuArray);
             lv.setAdapter(arrayAdapter);
 

@@ -32,7 +32,7 @@ public class ToolsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tools);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         this.setTitle("EMS Tools");
 
@@ -57,7 +57,7 @@ public class ToolsActivity extends AppCompatActivity {
         super.onResume();
 
         //Show the list of tools to the user
-        final ListView toolsListView = (ListView) findViewById(R.id.tools_listView);
+        final ListView toolsListView = findViewById(R.id.tools_listView);
         ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, toolValues);
         toolsListView.setAdapter(arrayAdapter);
 
@@ -143,8 +143,8 @@ public class ToolsActivity extends AppCompatActivity {
         if(!activeAgency.equals("")){
 
             // There is an active agency.  Set it and move on
-            HashMap test = new Helper().getAvailableAgencies(this);
-            String agencyPath = (String) test.get(activeAgency);
+            HashMap<String, String> agencies = new Helper().getAvailableAgencies(this);
+            String agencyPath = agencies.get(activeAgency);
 
             String fileLoc = this.getFilesDir().toString() + File.separator +  agencyPath + File.separator + this.getString(R.string.agency_background);
             File file = new File(fileLoc);
