@@ -87,7 +87,6 @@ public class Helper {
      * Is the current settings preference set to allow auto updates?
      */
     public Boolean isAutoUpdateOn(Context context) {
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         Boolean autoUpdateStatus = getAutoUpdateStatus(context);
 
         return autoUpdateStatus;
@@ -113,10 +112,9 @@ public class Helper {
                 String agencyDomain = agencyList.get(getActiveAgency(context));
 
                 serverPath = context.getString(R.string.server_path) + File.separator + agencyDomain + ".date.txt";
-                String remoteFilePath = serverPath;
 
                 try {
-                    URL remoteFileURL = new URL(remoteFilePath);
+                    URL remoteFileURL = new URL(serverPath);
                     try (BufferedReader read = new BufferedReader(new InputStreamReader(remoteFileURL.openStream()))) {
                         // Only the first line is read, and it must hold a date as yyyy-MM-dd
                         // HH:mm:ss. An empty file gives null here.

@@ -266,8 +266,6 @@ public class MedicationCalculatorActivity extends AppCompatActivity {
         String str = "";
         if (file.equals("LoadGeneric")) {
             try {
-                File cacheFile = new File(getCacheDir() + "/DrugCalc.dat");
-
                 // read generic drug calc data from assets
                 InputStream is = this.getAssets().open(this.getString(R.string.drug_calc_file));
                 int size = is.available();

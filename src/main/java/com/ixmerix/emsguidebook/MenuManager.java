@@ -76,8 +76,7 @@ public class MenuManager {
         for(int t = 0; t < jarray.length(); t++){
             try {
                 //get the individual json object that contains the document/item title and file name
-                JSONObject menuItem = null;
-                menuItem = jarray.getJSONObject(t);
+                JSONObject menuItem = jarray.getJSONObject(t);
                 //get the title from the JSON object
                 String itemTitle = menuItem.getString("name");
                 menuMenu.add(itemTitle);

@@ -243,7 +243,7 @@ public class ProtocolActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... aurl) {
-            String newFilename = new String(aurl[1]);
+            String newFilename = aurl[1];
             try {
                 URL url = new URL(aurl[0]);
                 Log.i("FILE_NAME", "File name is " + newFilename);
@@ -329,8 +329,7 @@ public class ProtocolActivity extends AppCompatActivity {
                 String subFilename = checkEntry.getName();
                 File entryFile = resolveZipEntry(new File(unzipDirectory), subFilename);
                 if(checkEntry.isDirectory()) {
-                    File dir = entryFile;
-                    dir.mkdirs();
+                    entryFile.mkdirs();
                 } else {
                     FileOutputStream fos = new FileOutputStream(entryFile);
                     while((length = zis.read(buffer)) != -1){

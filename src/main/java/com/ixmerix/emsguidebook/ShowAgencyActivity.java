@@ -143,8 +143,7 @@ public class ShowAgencyActivity extends AppCompatActivity {
 
                 // If the entry is a directory, create it
                 if (entry.isDirectory()) {
-                    File newDir = target;
-                    newDir.mkdirs();
+                    target.mkdirs();
 
                 } else {
                     // If the entry is a file or the file's parent directory
@@ -466,7 +465,7 @@ public class ShowAgencyActivity extends AppCompatActivity {
 
             int count;
 
-            String fileName = new String(params[1]);
+            String fileName = params[1];
             try {
                 URL url = new URL(params[0]);
                 Log.i("FILE_NAME", "File name is " + fileName);
@@ -537,14 +536,12 @@ public class ShowAgencyActivity extends AppCompatActivity {
             }
 
             // Stores the name and directory in the shared preferences
-            HashMap<String,String> theList = new HashMap<String,String>(1);
-            theList = helper.getAvailableAgencies(context);
+            HashMap<String,String> theList = helper.getAvailableAgencies(context);
             theList.put(name,file.replace(".zip",""));
             helper.saveAvailableAgencies(context, theList);
 
 
             SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-            Helper util = new Helper();
             prefs.putLong(name+"LastUpdateMillis", System.currentTimeMillis());
             prefs.putString("ActiveAgency",name);
             prefs.commit();
