@@ -106,7 +106,7 @@ public class Helper {
             @Override
             protected String doInBackground(Void... params) {
                 String serverPath;
-                String json = "";
+                String dateLine = "";
                 // The active agency name is the key into the agency map, and its value is the
                 // domain. For example, domain abc gives <server_path>/abc.date.txt.
                 String agencyDomain = agencyList.get(getActiveAgency(context));
@@ -118,7 +118,7 @@ public class Helper {
                     try (BufferedReader read = new BufferedReader(new InputStreamReader(remoteFileURL.openStream()))) {
                         // Only the first line is read, and it must hold a date as yyyy-MM-dd
                         // HH:mm:ss. An empty file gives null here.
-                        json = read.readLine();
+                        dateLine = read.readLine();
                     }
                 } catch (IOException e) {
                     // ignored; an empty result means no update is flagged
@@ -126,11 +126,11 @@ public class Helper {
 
                 // After an IOException this is still the empty string, which fails to parse below
                 // and so flags nothing.
-                return json;
+                return dateLine;
             }
 
             @Override
-            protected void onPostExecute(String json) {
+            protected void onPostExecute(String dateLine) {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
                 // The key is per agency: agency "X" is read from "XLastUpdateMillis". It defaults
                 // to 0 when unset.
@@ -139,11 +139,11 @@ public class Helper {
 
                 long currentDateInMillis = 0;
 
-                if (json != null) {
+                if (dateLine != null) {
                     // The server date is parsed in the device's default time zone.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     try {
-                        Date date = sdf.parse(json);
+                        Date date = sdf.parse(dateLine);
                         currentDateInMillis = date.getTime();
                     } catch (ParseException e) {
                         // unparseable date leaves the update flag untouched

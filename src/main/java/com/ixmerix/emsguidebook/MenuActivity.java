@@ -488,7 +488,7 @@ public class MenuActivity extends AppCompatActivity {
     private JSONArray getJSONArrayFromString(String JSONstring){
 
         //String with all the new lines removed
-        String indents = JSONstring.replace("\n", "");
+        String singleLine = JSONstring.replace("\n", "");
 
         //create empty array
         JSONArray jsonArray = new JSONArray();
@@ -496,7 +496,7 @@ public class MenuActivity extends AppCompatActivity {
         // On a parse error or a missing "menu" key, the empty array made above is returned.
         try {
             //create a JSON Object with the "menu" wrapper around the array
-            JSONObject initialObject = new JSONObject(indents);
+            JSONObject initialObject = new JSONObject(singleLine);
 
             //set the json array to the objects under the menu wrapper
             jsonArray = initialObject.getJSONArray("menu");

@@ -70,7 +70,7 @@ public class MenuManager {
 
         f.delete();
 
-        List<String> menuMenu = new ArrayList<String>();
+        List<String> itemNames = new ArrayList<String>();
 
         //create the objects from JSON file containing file name and item name
         for(int t = 0; t < jarray.length(); t++){
@@ -79,7 +79,7 @@ public class MenuManager {
                 JSONObject menuItem = jarray.getJSONObject(t);
                 //get the title from the JSON object
                 String itemTitle = menuItem.getString("name");
-                menuMenu.add(itemTitle);
+                itemNames.add(itemTitle);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -87,14 +87,14 @@ public class MenuManager {
 
         // originalMenu refers to the same list that is sorted next, so returnOriginalMenu gives
         // the full sorted names. These line up index for index with the returned titles.
-        originalMenu = menuMenu;
+        originalMenu = itemNames;
         //Sort menu
-        Collections.sort(menuMenu);
+        Collections.sort(itemNames);
 
         //Remove first 3 characters of each string for display
-        List<String> processedTitles = new ArrayList<String>(menuMenu.size());
-        for (int i = 0; i < menuMenu.size(); i++) {
-            processedTitles.add(menuMenu.get(i).substring(3));
+        List<String> processedTitles = new ArrayList<String>(itemNames.size());
+        for (int i = 0; i < itemNames.size(); i++) {
+            processedTitles.add(itemNames.get(i).substring(3));
         }
 
         correctedMenu = processedTitles;

@@ -252,30 +252,30 @@ public class ParklandBurnCalculatorActivity extends AppCompatActivity {
         final EditText ptLBSEditText = findViewById(R.id.poundsEditText);
 
         //get the burn area percentage from the text field
-        String x = burnAreaEditText.getText().toString();
+        String burnAreaText = burnAreaEditText.getText().toString();
         int burnAreaInt = 0;
         // An empty burn area counts as 0 percent.
-        if(!x.isEmpty()){
-            burnAreaInt = Integer.valueOf(x);
+        if(!burnAreaText.isEmpty()){
+            burnAreaInt = Integer.valueOf(burnAreaText);
         }
 
-        String y = ptKGsEditText.getText().toString();
+        String ptKgText = ptKGsEditText.getText().toString();
         Double ptKg = 0.0;
-        if(y != ""){
+        if(ptKgText != ""){
             //get the weight input as a double
             try {
-                ptKg = Double.parseDouble(y);
+                ptKg = Double.parseDouble(ptKgText);
             } catch (NumberFormatException e){
                 //catch parse error
             }
         }
 
-        String z = ptLBSEditText.getText().toString();
+        String ptLbsText = ptLBSEditText.getText().toString();
         Double ptLBS = 0.0;
-        if(z != ""){
+        if(ptLbsText != ""){
             //get the weight input as a double
             try {
-                ptLBS = Double.parseDouble(z);
+                ptLBS = Double.parseDouble(ptLbsText);
             } catch (NumberFormatException e){
                 //catch parse error
             }

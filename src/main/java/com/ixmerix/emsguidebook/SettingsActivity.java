@@ -171,8 +171,8 @@ public class SettingsActivity extends AppCompatActivity {
         HashMap<String,String> agencyHashmap = helper.getAvailableAgencies(this);
         ArrayList listOfAgencyNames = new ArrayList(1);
         if (agencyHashmap.size() != 0) {
-            for (String activeAgencyName: agencyHashmap.keySet()) {
-                listOfAgencyNames.add(activeAgencyName);
+            for (String agencyName: agencyHashmap.keySet()) {
+                listOfAgencyNames.add(agencyName);
             }
         } else {
             listOfAgencyNames = new ArrayList(1);
@@ -217,8 +217,8 @@ public class SettingsActivity extends AppCompatActivity {
         if (agencyHashmap.size() != 1) {
             // to keep the list in the same order as shown on screen
             ArrayList<String> listOfAgencyNames = new ArrayList<String>(1);
-            for (String activeAgencyName: agencyHashmap.keySet()) {
-                listOfAgencyNames.add(activeAgencyName);
+            for (String agencyName: agencyHashmap.keySet()) {
+                listOfAgencyNames.add(agencyName);
             }
             // make the first remaining agency the active one
             if (listOfAgencyNames.get(0).equals(selectedAgencyName)) {

@@ -121,7 +121,7 @@ public class ShowAgencyActivity extends AppCompatActivity {
      * @return true if the archive was read completely, false on an I/O error
      */
     private boolean unzip(String zipFileName) {
-        boolean b = false;
+        boolean unzipped = false;
         int BUFFER = 1024;
         String outputFolder = this.getFilesDir() + "/";
 
@@ -164,14 +164,14 @@ public class ShowAgencyActivity extends AppCompatActivity {
             }
             // Close the file
             zis.close();
-            b = true;
+            unzipped = true;
 
         } catch (IOException e) {
-            b = false;
+            unzipped = false;
             e.printStackTrace();
         }
 
-        return b;
+        return unzipped;
     }
 
     /**

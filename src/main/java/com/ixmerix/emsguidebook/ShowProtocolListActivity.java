@@ -101,15 +101,15 @@ public class ShowProtocolListActivity extends AppCompatActivity {
 
 
                     List origMenu = manager.returnOriginalMenu();
-                    String temp = "";
+                    String originalName = "";
                     String choice = "";
 
                     for(int i=0; i<menuArray.size(); i++){
 
-                        temp = origMenu.get(i).toString();
+                        originalName = origMenu.get(i).toString();
                         // the whole shown name, so a name inside another picks only itself
-                        if(temp.substring(3).equals(text)){
-                            choice = temp;
+                        if(originalName.substring(3).equals(text)){
+                            choice = originalName;
                         }
                     }
 
