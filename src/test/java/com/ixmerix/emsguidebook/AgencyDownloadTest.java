@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 5, 6 and 7: the agencies the server offers, their preview, password and download. */
+/** The agencies the server offers, their preview, password and download. */
 public class AgencyDownloadTest extends AppTestCase {
 
     @Test

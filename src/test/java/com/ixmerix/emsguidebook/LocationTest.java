@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20: the location viewer. */
+/** The location viewer. */
 public class LocationTest extends AppTestCase {
 
     ShadowLocationManager locations;

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** Jobs 10 to 13: menu browsing, the document viewer, medications and references. */
+/** Menu browsing, the document viewer, medications and references. */
 public class MenuTest extends AppTestCase {
 
     String agencyDir;

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.HashMap;
 
-/** Jobs 8 and 9: the messages before the protocols menu, and protocol updates. */
+/** The messages before the protocols menu, and protocol updates. */
 public class ProtocolsTest extends AppTestCase {
 
     static final String SERVER_MESSAGE = "Protocol server maintenance is planned for Sunday night.";

@@ -18,7 +18,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 
-/** Jobs 3 and 4: the downloaded agencies and the auto update switch. */
+/** The downloaded agencies and the auto update switch. */
 public class SettingsTest extends AppTestCase {
 
     @Test

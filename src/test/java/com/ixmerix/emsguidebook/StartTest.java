@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 1 and 2: the start and the result codes that unwind to MainActivity. */
+/** The start and the result codes that unwind to MainActivity. */
 public class StartTest extends AppTestCase {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 14 to 19: the tools list and its calculators. */
+/** The tools list and its calculators. */
 public class ToolsTest extends AppTestCase {
 
     static String text(Activity activity, int id) {
